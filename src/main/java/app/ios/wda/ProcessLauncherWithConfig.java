@@ -1,0 +1,10 @@
+package app.ios.wda;
+
+import java.io.File;
+
+public interface ProcessLauncherWithConfig {
+    /**
+     * Like ProcessLauncher.launch, with a LaunchConfig placed just before launchLog.
+     */
+    Process launch(File runnerDir, File udidDir, String udid, int wdaPort, LaunchConfig launchConfig, File launchLog);
+}

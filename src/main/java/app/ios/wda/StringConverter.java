@@ -1,0 +1,8 @@
+package app.ios.wda;
+
+/**
+ * One-method interface, so a lambda or method reference can implement it.
+ */
+public interface StringConverter {
+    String convert(String input);
+}
