@@ -3,6 +3,11 @@ package app.ios.wda
 import ge.devtool.app.e2e.engine.E2eExecutionException
 import ge.devtool.app.e2e.engine.E2eUnsupportedCommandException
 
+/** The element a selector-aware action acted on. */
+typealias ActionResult = IosWdaFindResponse
+
+typealias DoublePair = Pair<Double, Double>
+
 /**
  * Contract for an iOS backend. Defaults either fall back to the coordinate action, return null or
  * a no-op, or throw.
@@ -33,7 +38,7 @@ interface DeviceBridge {
      */
     fun dismissDialog(x: Double, y: Double, envBase: List<String>): IosDialogDismissal {
         // Reports the failure instead of throwing, so callers can read the message and carry on.
-        return IosDialogDismissal(dismissed = false, message = "this backend can't dismiss dialogs")
+        return IosDialogDismissal(dismissed = false, reason = "this backend can't dismiss dialogs")
     }
 
     fun typeText(text: String, attrs: List<String>)

@@ -192,8 +192,8 @@ internal class IosDeviceActions(
         // "locationalways".
         val key = name.filter { it.isLetterOrDigit() }.lowercase()
         // "all" expands to every service in the catalog.
-        if (key == "all") return TestDataCatalog.permissionServices
-        return TestDataCatalog.permissionAliases[key] ?: emptyList()
+        if (key == "all") return TestDataCatalog.INSTANCE.permissionServices
+        return TestDataCatalog.INSTANCE.permissionAliases[key] ?: emptyList()
     }
 
     private fun permissionVerb(action: PermissionAction): String =

@@ -6,20 +6,20 @@ import java.io.File
 /**
  * The [BridgeSession] for a real iPhone/iPad, reached over the device's CoreDevice tunnel.
  *
- * [ensureStarted] resolves the tunnel host for the device, reuses an already-ready
+ * [connect] resolves the tunnel host for the device, reuses an already-ready
  * driver whose version matches the source version, and otherwise builds the runner
  * with [runnerBuilder], launches it with [launcher] and polls until it is ready
- * ([awaitReady]). Phase durations are exposed through [timings].
+ * ([awaitReady]). Phase durations are exposed through [getTimings].
  */
-internal class IosDeviceSession(
-    private val logDir: File = DriverHome.getDriverHome(),
+class IosDeviceSession(
+    private val logDir: File = IosDriverHome.wdaDir,
     private val port: Int = 22087,
     private val launcher: ProcessLauncherWithConfig = XcodeTestRunner,
     appInstaller: AppInstaller = DeviceDriverBuilder,
     private val tunnelResolver: StringConverter = CoreDeviceTunnelResolver(),
     private val teamIdProvider: () -> LaunchConfig? = { IosTeamId.resolveSigningConfig() },
-    private val readyCheck: (String) -> Boolean = ::isDriverReady,
-    private val driverVersionProvider: (String) -> String? = ::fetchDriverVersion,
+    private val readyCheck: (String) -> Boolean = WdaStatusProbe::isServerUp,
+    private val driverVersionProvider: (String) -> String? = WdaStatusProbe::fetchDriverVersion,
     private val sleeper: (Long) -> Unit = { Thread.sleep(it) },
     private val maxAttempts: Int = 240,
     private val derivedDataDir: File? = null,
@@ -32,8 +32,7 @@ internal class IosDeviceSession(
     private var udid: String? = null
 
     @Volatile
-    override var timings: Map<String, Long> = emptyMap()
-        private set
+    private var timings: Map<String, Long> = emptyMap()
 
     @Volatile
     private var consoleLogFile: File? = null
@@ -48,7 +47,7 @@ internal class IosDeviceSession(
     private var baseUrl: String? = null
 
     val currentBaseUrl: String
-        get() = checkNotNull(baseUrl) { "Call ensureStarted() before reading currentBaseUrl" }
+        get() = checkNotNull(baseUrl) { "Call connect() before reading currentBaseUrl" }
 
     /**
      * Re-resolves the tunnel host for the current device and updates the base URL.
@@ -57,12 +56,12 @@ internal class IosDeviceSession(
     fun refreshBaseUrl(): String? {
         val currentUdid = udid ?: return null
         val tunnelHost = runCatching { tunnelResolver.convert(currentUdid) }.getOrNull() ?: return null
-        val url = wdaBaseUrl(tunnelHost, port)
+        val url = buildHttpUrl(tunnelHost, port)
         baseUrl = url
         return url
     }
 
-    override fun ensureStarted(udid: String) {
+    override fun connect(udid: String) {
         require(udid.isNotBlank()) { "iOS physical-device UDID must not be blank" }
         val phaseTimings = PhaseTimings()
         val tunnelHost = phaseTimings.measure("tunnelResolveMs") { tunnelResolver.convert(udid) }
@@ -71,7 +70,7 @@ internal class IosDeviceSession(
                     "USB-attached, unlocked, trusted, and shows up in `xcrun devicectl list " +
                     "devices` with tunnelState=connected."
             )
-        val url = wdaBaseUrl(tunnelHost, port)
+        val url = buildHttpUrl(tunnelHost, port)
         // Set before the reuse check so currentBaseUrl is valid on both the reuse and launch
         // paths.
         baseUrl = url
@@ -80,7 +79,7 @@ internal class IosDeviceSession(
         // otherwise rebuild the runner and relaunch it.
         if (isReusable(url)) {
             val running = xcodebuildProcess
-            // Drop a dead process reference so processExitReason does not report an old exit for a
+            // Drop a dead process reference so getErrorMessage does not report an old exit for a
             // driver that still answers.
             if (running?.isAlive != true) xcodebuildProcess = null
             // Needed on the reuse path too, so refreshBaseUrl can re-resolve the tunnel.
@@ -104,14 +103,7 @@ internal class IosDeviceSession(
         xcodebuildProcess?.takeIf { it.isAlive }?.let { ProcessTools.stopProcess(it) }
         consoleLogFile = consoleFile
         xcodebuildProcess = phaseTimings.measure("xcodebuildLaunchMs") {
-            launcher.launch(
-                projectFile = built.projectFile(),
-                xctestRunFile = built.xctestrunFile(),
-                deviceId = udid,
-                port = port,
-                launchConfig = teamId,
-                consoleLog = consoleFile,
-            )
+            launcher.launch(built.projectDir, built.xctestrun, udid, port, teamId, consoleFile)
         }
         this.udid = udid
 
@@ -125,7 +117,7 @@ internal class IosDeviceSession(
         // unknown source version accepts any installed one.
         if (!readyCheck(url)) return false
         val installedVersion = driverVersionProvider(url)
-        val sourceVersion = sourceDriverVersion(derivedDataDir)
+        val sourceVersion = WdaStatusProbe.readDriverVersionFromSource(derivedDataDir)
         return installedVersion != null && (sourceVersion == null || installedVersion == sourceVersion)
     }
 
@@ -165,7 +157,7 @@ internal class IosDeviceSession(
         )
     }
 
-    override fun processExitReason(): String? {
+    override fun getErrorMessage(): String? {
         val process = xcodebuildProcess ?: return null
         if (process.isAlive) return null
         // Identity check so a relaunched process gets a fresh description.
@@ -183,6 +175,11 @@ internal class IosDeviceSession(
         udid = null
         baseUrl = null
     }
+
+    override fun getTimings(): Map<String, Long> = timings
+
+    // Stops the runner this session launched.
+    override fun disconnect() = reset()
 
     companion object {
         private const val READY_CHECK_INTERVAL_MS = 500L

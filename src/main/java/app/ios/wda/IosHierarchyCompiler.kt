@@ -1,7 +1,6 @@
 package app.ios.wda
 
 import ge.devtool.app.storage.AppLogger
-import ge.devtool.app.storage.AppPaths
 import ge.devtool.app.util.ProcessRunner
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -11,7 +10,7 @@ import java.util.concurrent.TimeUnit
  * the bundled source changes.
  */
 object IosHierarchyCompiler {
-    private val dataDir = AppPaths.dataDir
+    private val dataDir = IosDriverHome.home
 
     val binaryFile = File(dataDir, "ios_hierarchy_dump")
     private val sourceFile = File(dataDir, "ios_hierarchy_dump.swift")

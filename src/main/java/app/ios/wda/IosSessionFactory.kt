@@ -108,8 +108,8 @@ object IosSessionFactory {
         onOutput: (String) -> Unit = { _ -> },
         policy: SwitchCondition.Policy = SwitchCondition.Policy.default(),
         token: String = TokenFactory.make(udid),
-        executor: ShellExecutor = LocalShellExecutor(),
-        callback: CallbackSession = CallbackSession(port = port, token = token),
+        executor: ShellExecutor = DefaultCommandRunner,
+        callback: DriverSession = DriverSession(port = port, token = token),
         wdaStarter: IosWdaBackgroundStarter = IosWdaBackgroundStarter.createDefault(udid),
         sleeper: (Long) -> Unit = { Thread.sleep(it) },
     ): IosSession {
@@ -170,14 +170,14 @@ object IosSessionFactory {
         val queryEngine = QueryEngine()
         // On error, the base URL is resolved again from the device session.
         val deviceBridge = WdaFallbackRunner(
-            start = { deviceSession.baseUrl },
-            onError = { deviceSession.resolveBaseUrl() },
+            start = { deviceSession.currentBaseUrl },
+            onError = { deviceSession.refreshBaseUrl() },
             udid = udid,
             config = WdaSessionConfig(udid = udid, bridge = deviceSession),
         )
         return IosSession(
             udid = udid,
-            executor = LocalShellExecutor(),
+            executor = DefaultCommandRunner,
             bridge = deviceSession,
             deviceBridge = deviceBridge,
             queryEngine = queryEngine,

@@ -3,22 +3,21 @@ package app.ios.wda
 import java.io.File
 
 /**
- * Creates a session through [IosSessionFactory] with the Safari inspector
- * opened automatically and the remaining options left at their defaults.
+ * Creates a session through [IosSessionFactory] with the remaining options
+ * left at their defaults.
  */
 fun IosSession.Companion.createSession(
     simulatorUdid: String = "booted",
     bridgeBinary: File? = null,
     startupTimeoutMs: Long = 5000L,
-    driver: Int = defaultKind(),
+    driver: Int = inAppSdkPort(),
     appBundleId: String? = null,
     onError: (String) -> Unit = { },
-    switchConditionBuilder: SwitchCondition.Builder = SwitchCondition.Builder.defaultCondition(),
+    switchConditionBuilder: SwitchCondition.Policy = SwitchCondition.Policy.default(),
 ): IosSession = IosSessionFactory.createSessionWithOptions(
     simulatorUdid, bridgeBinary, startupTimeoutMs, driver,
-    appBundleId = appBundleId,
-    autoOpenSafariInspector = true,
-    onError = onError, switchConditionBuilder = switchConditionBuilder,
+    label = appBundleId,
+    onOutput = onError, policy = switchConditionBuilder,
 )
 
 /**
@@ -31,7 +30,7 @@ fun IosSession.Companion.createStream(
     inspectorPort: Int = 7756,
     appBundleId: String? = null,
     onError: (String) -> Unit = { },
-    switchConditionBuilder: SwitchCondition.Builder = SwitchCondition.Builder.defaultCondition(),
+    switchConditionBuilder: SwitchCondition.Policy = SwitchCondition.Policy.default(),
 ): IosSession = IosSessionFactory.createCallbackSession(
     simulatorUdid, bridgeBinary,
     startupTimeoutMs, inspectorPort,

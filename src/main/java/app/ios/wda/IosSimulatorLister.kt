@@ -3,7 +3,7 @@ package app.ios.wda
 class IosSimulatorLister(private val commandRunner: ShellExecutor = DefaultCommandRunner) {
     fun listDevices(): List<IosSimulatorHandle> {
         // The output is parsed line by line.
-        val output = commandRunner.run("list", "devices")
+        val output = commandRunner.exec("list", "devices")
         return parseDeviceList(output)
     }
 

@@ -83,16 +83,16 @@ class IosWdaBackgroundStarter(
     companion object {
         fun createRunner(
             deviceId: String,
-            runner: ProvisionedRunner,
+            runner: ShellExecutor,
             bridge: BridgeSession,
         ): IosWdaBackgroundStarter {
             return IosWdaBackgroundStarter(
                 driver = bridge,
                 fallback = WdaFallbackRunner(
-                    deviceId = deviceId,
+                    udid = deviceId,
                     config = WdaSessionConfig(
-                        deviceId = deviceId,
-                        session = bridge,
+                        udid = deviceId,
+                        bridge = bridge,
                         autoStart = false,
                     ),
                 ),
@@ -106,12 +106,12 @@ class IosWdaBackgroundStarter(
             return IosWdaBackgroundStarter(
                 driver = session,
                 fallback = WdaFallbackRunner(
-                    endpointProvider = { session.endpoint() },
-                    onError = { _: Exception -> session.invalidate() },
-                    deviceId = deviceId,
+                    start = { session.currentBaseUrl },
+                    onError = { _: Exception -> session.reset() },
+                    udid = deviceId,
                     config = WdaSessionConfig(
-                        deviceId = deviceId,
-                        session = session,
+                        udid = deviceId,
+                        bridge = session,
                         autoStart = false,
                     ),
                 ),

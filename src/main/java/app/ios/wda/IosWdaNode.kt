@@ -13,7 +13,7 @@ data class IosWdaNode(
     val selected: Boolean,
     val focused: Boolean,
     val placeholderValue: String,
-    private val value: String,
+    val value: String,
     val web: Boolean,
     val accessibilityLabel: String,
     val treeIndex: Int,

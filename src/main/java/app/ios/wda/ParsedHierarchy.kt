@@ -7,7 +7,7 @@ package app.ios.wda
  * nodes by exact text and identifier. [parents] holds each node's parent tree
  * index (indexed by [IosWdaNode.treeIndex]) and backs [hasAncestor].
  */
-internal data class ParsedHierarchy(
+data class ParsedHierarchy(
     val nodes: List<IosWdaNode>,
     val byText: Map<String, List<IosWdaNode>> = nodes.groupBy { it.text },
     val byIdentifier: Map<String, List<IosWdaNode>> = nodes.groupBy { it.identifier },

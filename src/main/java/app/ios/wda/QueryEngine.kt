@@ -18,12 +18,12 @@ class QueryEngine {
     // The root frame is the first node's if it is non-empty, else the largest non-empty frame.
     val rootFrame = result.nodes.firstOrNull()?.frame?.takeIf { it.width > 0 && it.height > 0 }?.let(::toSize)
       ?: list.maxByOrNull { result.nodes[it].frame.width.toLong() * result.nodes[it].frame.height }?.let { toSize(result.nodes[it].frame) }
-      ?: return ParsedHierarchy.empty()
+      ?: return ParsedHierarchy.EMPTY
     return ParsedHierarchy(
-      filterNodes = list
+      nodes = list
         .map { toEntry(result.nodes[it], flags[it], it) }
         .filter { it.frame.intersects(rootFrame) },
-      parentIndices = result.nodes.map { it.parentIndex }
+      parents = result.nodes.map { it.parentIndex }
     )
   }
 
@@ -60,14 +60,14 @@ class QueryEngine {
       focused = node.focused,
       // A blank value falls back to the accessibility label for element types that use it.
       value = node.value.ifBlank {
-        if (ElementTypeSets.usesLabel(node.elementType)) {
+        if (node.elementType in IosElementTypes.getTextTypes()) {
           node.accessibilityLabel
         } else {
           ""
         }
       },
       placeholderValue = node.placeholderValue,
-      labelMatchesContent = hasLabeledAncestor,
+      web = hasLabeledAncestor,
       accessibilityLabel = node.accessibilityLabel,
       treeIndex = index,
       underKeyboard = node.underKeyboard
@@ -81,7 +81,7 @@ class QueryEngine {
   }
 
   /** Canonical type name: the first alias of the element type, or the number itself. */
-  fun nameOf(i: Int): String = IosElementTypes.typeAliases[i]?.firstOrNull() ?: i.toString()
+  fun nameOf(i: Int): String = IosElementTypes.getTypeAliases()[i]?.firstOrNull() ?: i.toString()
 
   private fun filterCandidates(hierarchy: ParsedHierarchy, selector: Selector): List<IosWdaNode> {
     val text = selector.text
@@ -117,7 +117,7 @@ class QueryEngine {
 
   private fun filterRelated(list: List<IosWdaNode>, hierarchy: ParsedHierarchy, selector: Selector): List<IosWdaNode> {
     val ancestor = selector.ancestor;val ancestors = ancestor
-      ?.let { candidate -> Slices.slice(filterCandidates(hierarchy, candidate), candidate.index) }
+      ?.let { candidate -> findAll(hierarchy, candidate) }
     // Element type 2 (Application) never matches. With an ancestor selector, a node must descend
     // from one of its matches or lie inside its frame.
     return list.filter { node -> node.elementType != 2 && matches(node, selector) && (ancestors == null || ancestors.any { hierarchy.hasAncestor(node, it) || node.frame.contains(it.frame) }) }
@@ -137,7 +137,7 @@ class QueryEngine {
         if (node.identifier != it) return false
       }
       // Text element types match only on placeholderValue; other types also match on value
-      selector.valueText?.let { if (node.placeholderValue != it && (node.elementType in IosElementTypes.textTypes || node.value != it)) return false }
+      selector.valueText?.let { if (node.placeholderValue != it && (node.elementType in IosElementTypes.getTextTypes() || node.value != it)) return false }
       selector.anyText?.let {
         // anyText is tested only when no other text-like key is set. Otherwise it is ignored here
         // but still satisfies the final check.
@@ -183,9 +183,9 @@ class QueryEngine {
     val lowered = kind.lowercase()
     // A numeric kind matches only that exact type number. Any other kind matches when some alias
     // contains it, ignoring case.
-    return node.elementType.toString() == lowered || (IosElementTypes.typeAliases[node.elementType] ?: emptyList()).any { it.contains(lowered, ignoreCase = true) }
+    return node.elementType.toString() == lowered || (IosElementTypes.getTypeAliases()[node.elementType] ?: emptyList()).any { it.contains(lowered, ignoreCase = true) }
   }
 
-  private fun isPrimary(node: IosWdaNode): Boolean = node.enabled && node.elementType in IosElementTypes.tappableTypes
+  private fun isPrimary(node: IosWdaNode): Boolean = node.enabled && node.elementType in IosElementTypes.getTappableTypes()
   private fun containsText(node: IosWdaNode, text: String): Boolean = node.text.contains(text, ignoreCase = true) || node.identifier.contains(text, ignoreCase = true)
 }

@@ -29,7 +29,7 @@ class ResourceCache(
             LoadState.DONE -> {
                 // A finished key is only restarted when its driver reports an error;
                 // the CAS keeps two racing callers from both starting a run.
-                if (starter.getDriver().getErrorMessage() == null) return false
+                if (starter.driver.getErrorMessage() == null) return false
                 if (!states.replace(key, LoadState.DONE, LoadState.RUNNING)) return false
             }
             null -> { }

@@ -31,7 +31,7 @@ class SelectingSession(
 
     override fun getTimings(): Map<String, Long> = select().getTimings()
 
-    override fun getErrorMessage(): String = select().getErrorMessage()
+    override fun getErrorMessage(): String? = select().getErrorMessage()
 
     override fun reset() = select().reset()
 

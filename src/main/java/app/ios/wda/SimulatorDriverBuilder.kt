@@ -10,7 +10,7 @@ import kotlin.time.Duration.Companion.minutes
  * unsigned `xcodebuild build-for-testing`. Only supported on macOS.
  */
 internal object SimulatorDriverBuilder : FileCopier {
-    override fun buildSimulatorDriver(projectDir: File, derivedDataDir: File) {
+    override fun copy(projectDir: File, derivedDataDir: File) {
         // Checked before spawning anything, so non-macOS hosts get a clear message instead of a
         // missing-command failure.
         val os = System.getProperty("os.name")

@@ -4,7 +4,6 @@ import ge.devtool.app.util.ProcessRunner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.TimeUnit
 
 /**
  * Runs `xcrun devicectl device notification observe` as a keep-alive subprocess.
@@ -33,7 +32,7 @@ class TunnelHolder(private val launcher: ProcessLauncher = DefaultProcessLaunche
             runInterruptible(Dispatchers.IO) { process.waitFor() }
         } finally {
             liveProcesses.remove(process)
-            process.destroyTree()
+            ProcessTools.stopProcess(process)
         }
     }
 
@@ -53,20 +52,6 @@ class TunnelHolder(private val launcher: ProcessLauncher = DefaultProcessLaunche
                 "3600",
             )
 
-        private fun Process.destroyTree() {
-            // An already-exited process is skipped, and its remaining descendants are left
-            // untouched.
-            if (!isAlive) return
-            // Children are collected while the parent is still alive, because destroying the
-            // parent first could detach them from descendants().
-            descendants().forEach { descendant -> descendant.destroy() }
-            destroy()
-            // Graceful destroy gets 2 seconds before a forcible kill.
-            if (!waitFor(2, TimeUnit.SECONDS)) {
-                destroyForcibly()
-            }
-        }
-
         /**
          * Shared by every instance, so the single hook covers all observers.
          */
@@ -80,7 +65,7 @@ class TunnelHolder(private val launcher: ProcessLauncher = DefaultProcessLaunche
                 Thread(
                     {
                         for (process in liveProcesses.keys) {
-                            process.destroyTree()
+                            ProcessTools.stopProcess(process)
                         }
                     },
                     "tunnel-holder-stop",

@@ -206,9 +206,10 @@ internal class WdaGate(
     }
 
     /** How much of the cooldown has yet to elapse, in nanoseconds (non-positive once it has passed). */
-    private fun cooldownRemaining(): Long =
-        (lastReleasedAt ?: return 0L) +
+    private fun cooldownRemaining(): Long {
+        return (lastReleasedAt ?: return 0L) +
             TimeUnit.MILLISECONDS.toNanos(cooldownMillis) - System.nanoTime()
+    }
 
     /**
      * Callers hold the lock; the returned value is the token passed to releaseIfCurrent.

@@ -18,13 +18,13 @@ import java.net.URL
 class IosWdaManager(
     private val commandRunner: ShellExecutor = DefaultCommandRunner,
     private val baseUrl: String = "http://localhost:22087",
-    private val dataDir: File = IosDriverHome.getDriverHome(),
-    processLauncher: ProcessLauncher = DefaultProcessLauncher,
+    private val dataDir: File = IosDriverHome.wdaDir,
+    processLauncher: ProcessLauncher = XcodebuildLauncher,
     // Whether a driver answers GET /status at the given base URL; injectable for tests.
     private val serverReachable: (String) -> Boolean = defaultHealthCheck,
     // Driver version reported by the listener at [baseUrl], compared with the
     // version read from [stateFile].
-    private val udidLookup: (String) -> String? = ::fetchDriverVersion,
+    private val udidLookup: (String) -> String? = WdaStatusProbe::fetchDriverVersion,
     // Simulator udid the listener at [baseUrl] is serving, or null when unknown.
     // When not given, [fetchUdid] is used under the default health check and no
     // lookup is made otherwise.
@@ -41,14 +41,16 @@ class IosWdaManager(
      * checkPortOwner never throws.
      */
     private val runningUdidProvider: (String) -> String? = runningUdidOverride
-        ?: if (serverReachable === defaultHealthCheck) ::fetchUdid else { _: String -> null }
+        ?: if (serverReachable === defaultHealthCheck) WdaStatusProbe::fetchUdid else { _: String -> null }
 
     @Volatile
-    override var driverMetricsMs: Map<String, Long> = emptyMap()
+    var driverMetricsMs: Map<String, Long> = emptyMap()
         private set
 
-    private val bundleResolver = BundleResolver(dataDir, stateFile, fileCopier, ::getPort)
-    private val driverProcess = DriverProcess(commandRunner, dataDir, processLauncher)
+    override fun getTimings(): Map<String, Long> = driverMetricsMs
+
+    private val bundleResolver = BundleResolver(dataDir, stateFile, fileCopier)
+    private val driverProcess = DriverProcess(dataDir, processLauncher)
     private val lock = Any()
     @Volatile
     private var udid: String? = null
@@ -64,7 +66,7 @@ class IosWdaManager(
                 throw IllegalArgumentException("iOS simulator UDID must not be blank")
             }
             this.udid = udid
-            val timer = StepTimer()
+            val timer = PhaseTimings()
 
             val exited = driverProcess.exitStatus()
             // If no runner was verified, an exit status changes nothing: the reuse branch below
@@ -76,7 +78,7 @@ class IosWdaManager(
                 // Reuse the runner verified for this simulator while it still answers.
                 val verified = verifiedRunner
                 if (verified != null && verified.udid == udid && timer.measure("statusProbeMs") { isReady(udid) }) {
-                    driverMetricsMs = timer.timings()
+                    driverMetricsMs = timer.snapshot()
                     return
                 }
             }
@@ -104,7 +106,7 @@ class IosWdaManager(
             // Reached only after a successful probe or awaitReady. Any exception above leaves
             // verifiedRunner null.
             verifiedRunner = VerifiedRunner(udid, fingerprint)
-            driverMetricsMs = timer.timings()
+            driverMetricsMs = timer.snapshot()
         }
     }
 
@@ -117,7 +119,7 @@ class IosWdaManager(
         if (!serverReachable(baseUrl)) return false
         checkPortOwner(udid)
         // With no readable expected version, reachability and the owner check decide readiness.
-        val expected = readDriverVersionFromSource(stateFile) ?: return true
+        val expected = WdaStatusProbe.readDriverVersionFromSource(stateFile) ?: return true
         val actual = udidLookup(baseUrl)
         // A null version means the listener did not report one.
         return actual != null && actual == expected
@@ -131,14 +133,14 @@ class IosWdaManager(
             // A terminate failure is ignored. An install failure propagates before
             // writeFingerprint, so the next connect reinstalls.
             runCatching {
-                commandRunner.run("terminate", udid, RUNNER_BUNDLE_ID)
+                commandRunner.exec("terminate", udid, RUNNER_BUNDLE_ID)
             }
-            commandRunner.run("install", udid, bundle.file.absolutePath)
+            commandRunner.exec("install", udid, bundle.file.absolutePath)
             writeFingerprint(udid, fingerprint)
         } else {
             driverProcess.stop()
             runCatching {
-                commandRunner.run("terminate", udid, RUNNER_BUNDLE_ID)
+                commandRunner.exec("terminate", udid, RUNNER_BUNDLE_ID)
             }
         }
     }
@@ -156,7 +158,7 @@ class IosWdaManager(
         )
     }
 
-    private fun awaitReady(udid: String, timer: StepTimer) {
+    private fun awaitReady(udid: String, timer: PhaseTimings) {
         val start = System.nanoTime()
         // Unlike isReady, this loop checks only reachability and port ownership, not the driver
         // version. Defaults: 60 attempts with 59 sleeps of 500 ms, about 29.5 s of waiting. Each
@@ -169,8 +171,8 @@ class IosWdaManager(
                     driverProcess.stop()
                     throw it
                 }
-                timer.recordSince("awaitReadyMs", start)
-                driverMetricsMs = timer.timings()
+                timer.markSince("awaitReadyMs", start)
+                driverMetricsMs = timer.snapshot()
                 return
             }
             // A launch that already failed is reported at once instead of waiting out the
@@ -183,7 +185,7 @@ class IosWdaManager(
         }
         // The driver log tail, when present and non-blank, is appended to help explain the
         // timeout.
-        val logTail = driverProcess.logFile()?.let { FingerprintStore.readLogTail(it) }
+        val logTail = driverProcess.logFile()?.let { ProcessTools.tailOf(it) }
         val message = buildString {
             append("Dev Scenario Driver did not become ready at $baseUrl")
             if (!logTail.isNullOrBlank()) {
@@ -210,14 +212,14 @@ class IosWdaManager(
         udid = null
         if (current != null) {
             runCatching {
-                commandRunner.run("terminate", current, RUNNER_BUNDLE_ID)
+                commandRunner.exec("terminate", current, RUNNER_BUNDLE_ID)
             }
         }
     }
 
     private fun hasAppContainer(udid: String): Boolean {
         return runCatching {
-            commandRunner.run("get_app_container", udid, RUNNER_BUNDLE_ID, "app")
+            commandRunner.exec("get_app_container", udid, RUNNER_BUNDLE_ID, "app")
                 .isNotBlank()
         }.getOrDefault(false)
     }

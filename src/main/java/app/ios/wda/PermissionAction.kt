@@ -1,0 +1,3 @@
+package app.ios.wda
+
+enum class PermissionAction { GRANT, REVOKE }
