@@ -60,7 +60,7 @@ class DriverSession(
             reported.isFailure -> "The in-app SDK at ${name()} did not answer: ${reported.exceptionOrNull()?.message}"
             else -> "The in-app SDK at ${name()} did not accept this session"
         }
-        eventSink.record(error ?: "The in-app SDK at ${name()} accepted the session for $bundleId")
+        eventSink.record(error ?: "The in-app SDK at ${name()} accepted the session")
     }
 
     override fun disconnect() = reset()
