@@ -1,4 +1,4 @@
 package ge.devtool.app.e2e.engine
 
 /** A flow step that could not be carried out. */
-open class E2eExecutionException(message: String) : RuntimeException(message)
+class E2eExecutionException(message: String) : RuntimeException(message)
