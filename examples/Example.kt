@@ -40,7 +40,7 @@ fun main() {
         .inheritIO().start()
     try {
         repeat(50) { if (!SocketChecks.isConnectable("127.0.0.1", sdkPort)) Thread.sleep(100) }
-        session.bridge.connect("com.example.app")
+        session.bridge.connect(udid)
         println("in-app SDK serves: ${session.bridge.isAvailable()}, runner serves: ${session.condition?.isEnabled()}")
 
         val bridge = checkNotNull(session.deviceBridge)

@@ -117,7 +117,7 @@ class IosDeviceSession(
         // unknown source version accepts any installed one.
         if (!readyCheck(url)) return false
         val installedVersion = driverVersionProvider(url)
-        val sourceVersion = WdaStatusProbe.readDriverVersionFromSource(derivedDataDir)
+        val sourceVersion = WdaStatusProbe.readDriverVersionFromSource()
         return installedVersion != null && (sourceVersion == null || installedVersion == sourceVersion)
     }
 

@@ -37,9 +37,9 @@ object IosHierarchyCompiler {
             }
 
             // swiftc reads the source from this file, and the next call compares the bundled
-            // source against it.
+            // source against it; a failed compile drops it, so that call compiles again.
             sourceFile.writeText(source)
-            compileBinary()
+            compileBinary().also { if (!it) sourceFile.delete() }
         } catch (e: Exception) {
             AppLogger.e("Inspector", "ensureIosBinary FAILED: ${e.message}", e)
             false
