@@ -1,5 +1,5 @@
 # Shared helpers of the stand-ins in stubs/ (state folder, JSON state, request log); not a real tool.
-import contextlib, fcntl, json, os, random, shlex, time, uuid
+import contextlib, fcntl, json, os, random, shlex, signal, subprocess, time, uuid
 
 HOME = os.environ.get('DEVSCENARIO_STUB_HOME') or os.path.join(
     os.environ.get('TMPDIR') or '/tmp', 'devscenario-stubs')
@@ -52,3 +52,30 @@ def find(devices, ref):
 
 def device_dir(udid, *sub):
     return os.path.join(HOME, 'devices', udid, *sub)
+
+
+def _command(pid):
+    # The command line of process pid ('' once it is gone or a zombie).
+    try:
+        with open('/proc/%d/cmdline' % pid, 'rb') as f:
+            return f.read().replace(b'\0', b' ').decode('utf-8', 'replace')
+    except OSError:
+        pass
+    try:
+        out = subprocess.run(['ps', '-o', 'command=', '-p', str(pid)], capture_output=True, text=True).stdout
+    except OSError:
+        return ''
+    return '' if '<defunct>' in out else out
+
+
+def end_runner(st, udid):
+    # Ends the runner that xcodebuild started for udid, if it still runs, and waits until it has gone.
+    pid = st.setdefault('runners', {}).pop(udid, {}).get('pid')
+    alive = lambda: pid and 'runner.py' in _command(pid) and udid.upper() in _command(pid).upper()
+    if alive():
+        os.kill(pid, signal.SIGTERM)
+        log('xcodebuild', 'ended the runner (pid %d) of %s' % (pid, udid))
+    for _ in range(100):
+        if not alive():
+            return
+        time.sleep(0.05)
