@@ -8,7 +8,8 @@ import kotlinx.serialization.json.jsonObject
 /**
  * [BridgeSession] to the app's in-app SDK at `http://localhost:<port>`. [connect] reads its `/status`
  * and reports the udid and token it names to [accepts]; an SDK that refuses or does not answer leaves
- * the session unavailable, with the reason in [getErrorMessage], and never throws.
+ * the session unavailable, with the reason in [getErrorMessage], and never throws. [endpoint] is the
+ * SDK's base URL while it accepts the session, else the runner's at [runnerUrl].
  */
 class DriverSession(
     private val port: Int,
@@ -16,6 +17,7 @@ class DriverSession(
     private val resolver: TemplateResolver = MapTemplateResolver(token),
     private val eventSink: EventSink = EventSink.default(),
     val accepts: (String, String) -> Boolean = { udid, offered -> resolver.resolve(udid, offered) is ResolveResult.Resolved },
+    private val runnerUrl: String = "http://localhost:22087",
 ) : BridgeSession {
     private val client = DriverClient()
 
@@ -34,7 +36,7 @@ class DriverSession(
 
     fun name(): String = buildHttpUrl("localhost", port)
 
-    fun endpoint(): String = name()
+    fun endpoint(): String = if (accepted) name() else runnerUrl
 
     fun params(): Map<String, String> = status.orEmpty()
 

@@ -33,7 +33,10 @@ internal data class RunnerBundle(
     }
 }
 
-/** The simulator runner: built once into `<dataDir>/derived-data-sim` with [fileCopier], then reused. */
+/**
+ * The simulator runner, built into `<dataDir>/derived-data-sim` with [fileCopier] on every call (xcodebuild
+ * builds incrementally), so a changed source gives a changed bundle.
+ */
 internal class BundleResolver(
     private val dataDir: File,
     private val stateFile: File?,
@@ -42,7 +45,6 @@ internal class BundleResolver(
     fun resolve(): RunnerBundle {
         val project = RunnerBundle.projectDir(stateFile)
         val derived = File(dataDir, "derived-data-sim")
-        RunnerBundle.find(project, derived)?.let { return it }
         fileCopier.copy(project, derived)
         return RunnerBundle.built(project, derived)
     }

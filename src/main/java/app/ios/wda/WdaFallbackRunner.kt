@@ -13,8 +13,8 @@ internal class WdaSessionConfig(
 
 /**
  * [DeviceBridge] over HTTP to the Dev Scenario Driver runner at the base URL that [start] gives. Every
- * request passes the device's [WdaGate]; the hierarchy is read through [ResponseCache], which every
- * action and [resetState] invalidate.
+ * request passes the device's [WdaGate]; the hierarchy is read through [ResponseCache] under that URL,
+ * which every action and [resetState] invalidate.
  */
 internal class WdaFallbackRunner(
     private val udid: String,
@@ -31,7 +31,12 @@ internal class WdaFallbackRunner(
     @Volatile
     private var started = false
 
-    private val hierarchyKey get() = "$udid/viewHierarchy"
+    // Read only after connectFirst: [start] may not know the URL before the first connect.
+    private fun hierarchyKey(): String = start().trimEnd('/') + "/viewHierarchy"
+
+    private fun invalidateHierarchy() {
+        runCatching { hierarchyKey() }.onSuccess(ResponseCache::invalidate)
+    }
 
     override fun tap(x: Double, y: Double, attrs: List<String>) =
         act("/tap", buildJsonObject { put("x", x); put("y", y) })
@@ -54,11 +59,13 @@ internal class WdaFallbackRunner(
             },
         )
 
-    override fun dumpHierarchy(attrs: List<String>): String =
-        ResponseCache.cachedFetch(hierarchyKey) { request("/viewHierarchy", null) }!!
+    override fun dumpHierarchy(attrs: List<String>): String {
+        connectFirst()
+        return ResponseCache.cachedFetch(hierarchyKey()) { request("/viewHierarchy", null) }!!
+    }
 
     override fun resetState(attrs: List<String>) {
-        ResponseCache.invalidate(hierarchyKey)
+        invalidateHierarchy()
         WdaGateRegistry.gateFor(udid).release()
     }
 
@@ -66,7 +73,7 @@ internal class WdaFallbackRunner(
         try {
             request(path, body)
         } finally {
-            ResponseCache.invalidate(hierarchyKey)
+            invalidateHierarchy()
         }
     }
 

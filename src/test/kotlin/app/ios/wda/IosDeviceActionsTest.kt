@@ -36,7 +36,8 @@ class IosDeviceActionsTest {
         actions.performAction("darkMode", emptyMap())
         actions.runShellCommand("ui booted appearance") { "" }
         sdk = false
-        actions.setOrientation(" Landscape ")
+        // With the SDK gone, rotation goes to the runner.
+        actions(DriverSession(freePort(), "tok", runnerUrl = "http://127.0.0.1:$port")).setOrientation(" Landscape ")
         assertEquals(listOf("ui J8 appearance dark", "ui J8 appearance"), lines())
         assertContains(DriverClient().get("http://127.0.0.1:$port/orientation"), "landscapeLeft")
         assertContains(DriverClient().get("http://127.0.0.1:$port/systemProperties"), "fr_FR")
@@ -45,7 +46,7 @@ class IosDeviceActionsTest {
     @Test
     fun `an SDK without app actions gets a hint, other failures pass through`() {
         withRunner("J8") { port ->
-            val e = assertFailsWith<E2eExecutionException> { actions(DriverSession(port, "tok")).runAppAction("x", emptyMap(), 1_000) }
+            val e = assertFailsWith<E2eExecutionException> { actions(DriverSession(port, "tok", accepts = { _, _ -> true })).runAppAction("x", emptyMap(), 1_000) }
             assertContains(e.message!!, "registerAction")
         }
         val e = assertFailsWith<E2eExecutionException> { actions().runAppAction("x", emptyMap(), 1_000) }

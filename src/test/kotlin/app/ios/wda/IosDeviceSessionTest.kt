@@ -68,6 +68,16 @@ class IosDeviceSessionTest {
     }
 
     @Test
+    fun `a runner left at an older version is replaced by one built from the changed source`() {
+        val root = File(logDir, "checkout").also { File("stubs/driver").copyRecursively(File(it, "driver")) }
+        System.setProperty("user.dir", root.path)
+        session().connect(udid)
+        setDriverVersion(File(root, "driver/ios/src/iosWdaRunner"), "2.0.0")
+        session().connect(udid)
+        waitUntil { WdaStatusProbe.fetchDriverVersion("http://127.0.0.1:$port") == "2.0.0" }
+    }
+
+    @Test
     fun `a device without a connected tunnel is refused before anything is built`() {
         val e = assertFailsWith<E2eExecutionException> { session().connect("00008110-0000000000000000") }
         assertContains(e.message!!, "tunnel for 00008110-0000000000000000 is not connected")

@@ -19,12 +19,12 @@ class IosWdaManagerTest {
     @TempDir
     lateinit var dataDir: File
 
-    private fun manager(shell: ShellExecutor = RecordingShell(), launched: MutableList<Process> = mutableListOf()) =
+    private fun manager(shell: ShellExecutor = RecordingShell(), launched: MutableList<Process> = mutableListOf(), project: File = runnerProject) =
         IosWdaManager(
             shell, url, dataDir,
             processLauncher = { p, x, u, port, log -> XcodebuildLauncher.launch(p, x, u, port, log).also { launched += it } },
             sleeper = { Thread.sleep(it / 10) },
-            stateFile = runnerProject,
+            stateFile = project,
             fileCopier = macBuilder,
         ).also { managers += it }
 
@@ -66,6 +66,15 @@ class IosWdaManagerTest {
     }
 
     @Test
+    fun `a changed runner source is rebuilt, reinstalled and replaces the runner left at the old version`() {
+        val project = File(dataDir, "project").also { runnerProject.copyRecursively(it) }
+        manager(project = project).connect(udid)
+        setDriverVersion(project, "2.0.0")
+        assertEquals(listOf("terminate", "install"), RecordingShell().also { manager(it, project = project).connect(udid) }.calls)
+        assertEquals("2.0.0", WdaStatusProbe.fetchDriverVersion(url))
+    }
+
+    @Test
     fun `a port held by another simulator's runner is refused and the launched runner stopped`() {
         val other = IosSimulatorLister().listDevices().first { it.udid != udid }.udid
         manager().connect(other)
@@ -77,6 +86,11 @@ class IosWdaManagerTest {
 }
 
 internal val runnerProject = File("stubs/driver/ios/src/iosWdaRunner")
+
+internal fun setDriverVersion(project: File, version: String) {
+    val source = File(project, "DevtoolIosWdaUITests/DevtoolIosWdaServerTests.swift")
+    source.writeText(source.readText().replace(Regex("driverVersion = \"[^\"]*\""), "driverVersion = \"$version\""))
+}
 
 
 /** SimulatorDriverBuilder, with the stand-ins playing the Mac host it requires. */

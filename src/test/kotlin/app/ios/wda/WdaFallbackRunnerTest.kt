@@ -40,6 +40,9 @@ class WdaFallbackRunnerTest {
         bridge.dumpHierarchy(emptyList())
         bridge.dumpHierarchy(emptyList())
         assertEquals(1, reads())
+        // Another endpoint of the same device has a cache entry of its own.
+        withRunner(udid) { other -> WdaFallbackRunner(udid, start = { "http://127.0.0.1:$other" }).dumpHierarchy(emptyList()) }
+        assertEquals(2, reads())
         val gate = WdaGateRegistry.gateFor(udid)
         val hold = CountDownLatch(1)
         val stuck = thread { runCatching { gate.execute(RequestKind.OTHER, 5_000) { hold.await() } } }
@@ -50,7 +53,7 @@ class WdaFallbackRunnerTest {
         assertFailsWith<E2eExecutionException> { bridge.tap(-5.0, -5.0, emptyList()) }
         assertContains(errors.single().message!!, "(404)")
         bridge.dumpHierarchy(emptyList())
-        assertEquals(3, reads())
+        assertEquals(4, reads())
         hold.countDown()
         stuck.join()
     }
