@@ -55,15 +55,22 @@ fun main() {
         hierarchy = engine.search(bridge.dumpHierarchy(emptyList()))
         println("typed: '${engine.findOne(hierarchy, Selector(identifier = "login.email"))?.value}', tapped '${button.text}'")
 
+        // A small app installed through simctl, with a file in its data container.
+        val tmp = File(System.getProperty("java.io.tmpdir"))
+        val app = File(tmp, "Example.app").apply { mkdirs() }
+        File(app, "Info.plist").writeText(
+            "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>" +
+                "<key>CFBundleIdentifier</key><string>com.example.app</string></dict></plist>\n",
+        )
+        DefaultCommandRunner.exec("install", udid, app.absolutePath)
+        val data = File(DefaultCommandRunner.exec("get_app_container", udid, "com.example.app", "data").trim())
+        File(data, "Documents/notes.txt").writeText("draft")
+
         val actions = IosDeviceActions(
             session = DriverSession(port = sdkPort, token = token),
             shell = DefaultCommandRunner,
-            appData = AppDataManager { println("clear data of $it") },
-            screenshots = ScreenshotTaker { name ->
-                val file = File(System.getProperty("java.io.tmpdir"), "${name ?: "screen"}.png")
-                DefaultCommandRunner.exec("io", udid, "screenshot", file.absolutePath)
-                println("screenshot: $file (${file.length()} bytes)")
-            },
+            appData = AppDataManager.simulator(udid),
+            screenshots = ScreenshotTaker.simulator(udid, tmp),
             inAppSdkAvailable = { session.bridge.isAvailable() },
             physicalDevice = false,
             autoFallbackAllowed = { false },
@@ -74,6 +81,9 @@ fun main() {
         actions.addContact(Contact("Ana Maria Lee", phone = "+15550100"))
         actions.openUrl("https://example.com/welcome")
         actions.performAction("screenshot", mapOf("name" to "welcome"))
+        println("screenshot: ${File(tmp, "welcome.png")} (${File(tmp, "welcome.png").length()} bytes)")
+        actions.performAction("clearAppData", mapOf("appId" to "com.example.app"))
+        println("data container after clearAppData: ${data.walk().drop(1).map { it.relativeTo(data).path }.sorted().toList()}")
         println("ui appearance: ${actions.runShellCommand("ui booted appearance") { "" }.trim()}")
         println("device log:\n" + actions.readUnifiedLog("2026-01-01", "subsystem == \"com.example.app\"").lines().takeLast(6).joinToString("\n"))
         println("app action: ${actions.runAppAction("seedUser", mapOf("name" to "ana"), 5_000)}")

@@ -24,7 +24,7 @@ class IosDeviceActionsTest {
     private fun lines() = calls.map { it.joinToString(" ") }
 
     private fun actions(session: DriverSession = DriverSession(freePort(), "tok"), physical: Boolean = false) = IosDeviceActions(
-        session, shell, { calls += listOf("clear", it) }, { calls += listOf("screenshot", "$it") }, { sdk }, physical, { fallback },
+        session, shell, AppDataManager.simulator("booted"), { calls += listOf("screenshot", "$it") }, { sdk }, physical, { fallback },
     )
 
     @Test
@@ -71,7 +71,6 @@ class IosDeviceActionsTest {
         actions.performAction("gpsLocation", mapOf("latitude" to "48.85", "long" to "2.35"))
         actions.performAction("gpsLocation", emptyMap())
         actions.performAction("fingerprint", mapOf("match" to " FALSE "))
-        actions.performAction("clearAppData", mapOf("appId" to "com.a", "value" to "com.b"))
         actions.performAction("screenshot", mapOf("value" to "home"))
         assertEquals("out", actions.readUnifiedLog("1h", "p"))
         actions.addMedia("/tmp/p.png")
@@ -82,13 +81,26 @@ class IosDeviceActionsTest {
             "location booted set 41.6938 44.8015",
             "spawn booted notifyutil -p com.apple.BiometricKit_Sim.pearl.nomatch",
             "spawn booted notifyutil -p com.apple.BiometricKit_Sim.fingerTouch.nomatch",
-            "clear com.a",
-            "privacy booted revoke all com.a",
             "screenshot home",
             "spawn booted log show --style compact --start 1h --predicate p",
             "addmedia booted /tmp/p.png",
             "openurl booted app://x",
         ), lines())
+    }
+
+    @Test
+    fun `clearAppData empties the app's data container, then revokes its grants`() {
+        val app = File("target/Demo.app").apply { mkdirs() }
+        File(app, "Info.plist").writeText("<plist><dict><key>CFBundleIdentifier</key><string>com.demo</string></dict></plist>")
+        DefaultCommandRunner.exec("install", "booted", app.path)
+        val data = File(DefaultCommandRunner.exec("get_app_container", "booted", "com.demo", "data").trim())
+        File(data, "Documents/notes.txt").writeText("draft")
+        File(data, ".com.apple.mobile_container_manager.metadata.plist").writeText("meta")
+        actions().performAction("clearAppData", mapOf("appId" to "com.demo", "value" to "com.b"))
+        val left = data.walk().filter { it.isFile || it.list()!!.isEmpty() }.map { it.relativeTo(data).path }.toSet()
+        assertEquals(setOf(".com.apple.mobile_container_manager.metadata.plist", "Documents", "Library/Caches", "Library/Preferences", "SystemData", "tmp"), left)
+        assertEquals(listOf("privacy booted revoke all com.demo"), lines())
+        assertContains(assertFailsWith<E2eExecutionException> { actions().performAction("clearAppData", mapOf("appId" to "com.none")) }.message!!, "not installed")
     }
 
     @Test
