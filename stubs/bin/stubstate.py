@@ -74,7 +74,7 @@ def end_runner(st, udid):
     alive = lambda: pid and 'runner.py' in _command(pid) and udid.upper() in _command(pid).upper()
     if alive():
         os.kill(pid, signal.SIGTERM)
-        log('xcodebuild', 'ended the runner (pid %d) of %s' % (pid, udid))
+        log('runner(%s)' % udid, 'ended (pid %d) for a new run or a terminate' % pid)
     for _ in range(100):
         if not alive():
             return
