@@ -17,19 +17,16 @@ internal data class RunnerBundle(
                     "Dev Scenario Driver project (driver/ios/src/iosWdaRunner) not found above ${System.getProperty("user.dir")}",
                 )
 
-        /** The runner that xcodebuild left under [derivedDataDir]'s Build/Products, or null. */
-        fun find(projectDir: File, derivedDataDir: File): RunnerBundle? {
+        /** The runner that xcodebuild left under [derivedDataDir]'s Build/Products. */
+        fun built(projectDir: File, derivedDataDir: File): RunnerBundle {
             val products = File(derivedDataDir, "Build/Products")
-            val app = products.walkTopDown()
-                .firstOrNull { it.isDirectory && it.name.endsWith("-Runner.app") }
-                ?: return null
-            val xctestrun = products.listFiles { f -> f.name.endsWith(".xctestrun") }?.minOrNull() ?: return null
+            val app = products.walkTopDown().firstOrNull { it.isDirectory && it.name.endsWith("-Runner.app") }
+            val xctestrun = products.listFiles { f -> f.name.endsWith(".xctestrun") }?.minOrNull()
+            if (app == null || xctestrun == null) {
+                throw E2eExecutionException("xcodebuild left no Dev Scenario Driver runner under $derivedDataDir")
+            }
             return RunnerBundle(projectDir, xctestrun, app)
         }
-
-        fun built(projectDir: File, derivedDataDir: File): RunnerBundle =
-            find(projectDir, derivedDataDir)
-                ?: throw E2eExecutionException("xcodebuild left no Dev Scenario Driver runner under $derivedDataDir")
     }
 }
 

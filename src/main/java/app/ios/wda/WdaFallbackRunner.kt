@@ -32,7 +32,9 @@ internal class WdaFallbackRunner(
     private var started = false
 
     // Read only after connectFirst: [start] may not know the URL before the first connect.
-    private fun hierarchyKey(): String = start().trimEnd('/') + "/viewHierarchy"
+    private fun url(path: String): String = start().trimEnd('/') + path
+
+    private fun hierarchyKey(): String = url("/viewHierarchy")
 
     private fun invalidateHierarchy() {
         runCatching { hierarchyKey() }.onSuccess(ResponseCache::invalidate)
@@ -81,7 +83,7 @@ internal class WdaFallbackRunner(
         connectFirst()
         onEvent("${nameProvider()}: ${if (body == null) "GET" else "POST"} $path")
         return try {
-            val url = start().trimEnd('/') + path
+            val url = url(path)
             WdaGateRegistry.gateFor(udid).execute(RequestKind.fromPath(path), REQUEST_TIMEOUT_MS) { timeoutMs ->
                 if (body == null) client.get(url, timeoutMs) else client.post(url, body, timeoutMs)
             }
