@@ -79,12 +79,11 @@ internal class WdaGate(
             DriverKind.FLOW -> acquireWhenIdle(effectiveTimeoutMillis)
             DriverKind.INSPECTOR -> acquireFor(kind)
         }
-        // Runs while the gate is already held and before the callback is scheduled.
-        prepare()
-
-        // Covers only scheduling: if the executor rejects the task, no completion hook exists yet
-        // to free the gate.
+        // Covers prepare and scheduling: if prepare throws or the executor rejects the task, no
+        // completion hook exists yet to free the gate.
         val future = try {
+            // Runs while the gate is already held and before the callback is scheduled.
+            prepare()
             CompletableFuture
                 .supplyAsync(
                     { callback(effectiveTimeoutMillis.toInt()) },

@@ -89,5 +89,7 @@ class WdaGateTest {
         assertTrue(gate.isBusy)
         waitUntil { !gate.isBusy }
         assertFailsWith<IllegalStateException> { gate.execute(RequestKind.OTHER, 1_000) { error("boom") } }
+        assertFailsWith<IllegalStateException> { gate.execute(RequestKind.OTHER, 1_000, prepare = { error("prepare") }) {} }
+        assertFalse(gate.isBusy)
     }
 }
