@@ -160,8 +160,7 @@ class QueryEngine {
         }
       }
       selector.selected?.let {
-        // This compares against "enabled and a tappable type", not the node's selected flag.
-        if (isPrimary(node) != it) return false
+        if (node.selected != it) return false
       }
       selector.hasSize?.let {
         val hasSize = node.frame.width > 0.0 && node.frame.height > 0.0
@@ -186,6 +185,5 @@ class QueryEngine {
     return node.elementType.toString() == lowered || (IosElementTypes.getTypeAliases()[node.elementType] ?: emptyList()).any { it.contains(lowered, ignoreCase = true) }
   }
 
-  private fun isPrimary(node: IosWdaNode): Boolean = node.enabled && node.elementType in IosElementTypes.getTappableTypes()
   private fun containsText(node: IosWdaNode, text: String): Boolean = node.text.contains(text, ignoreCase = true) || node.identifier.contains(text, ignoreCase = true)
 }

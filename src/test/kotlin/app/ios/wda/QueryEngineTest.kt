@@ -18,11 +18,11 @@ class QueryEngineTest {
         node(9, "b2", 200, 5),
         node(75, "cellB", 0, 100, 390, 100, parent = 0, text = ""),
         node(9, "b3", 0, 180, parent = 5),
-        node(48, "t7", 200, 150, parent = 0),
+        node(48, "t7", 200, 150, parent = 0, selected = true),
     )))
 
-    private fun node(type: Int, id: String, x: Int, y: Int, w: Int = 80, h: Int = 40, parent: Int = 1, enabled: Boolean = true, text: String = "Go") =
-        ParseNode(type, text, identifier = id, enabled = enabled, parentIndex = parent, frame = Rect(x.toDouble(), y.toDouble(), w.toDouble(), h.toDouble()))
+    private fun node(type: Int, id: String, x: Int, y: Int, w: Int = 80, h: Int = 40, parent: Int = 1, enabled: Boolean = true, text: String = "Go", selected: Boolean = false) =
+        ParseNode(type, text, identifier = id, enabled = enabled, selected = selected, parentIndex = parent, frame = Rect(x.toDouble(), y.toDouble(), w.toDouble(), h.toDouble()))
 
     private fun ids(selector: Selector, hierarchy: ParsedHierarchy = screen) = engine.findAll(hierarchy, selector).map { it.identifier }
 
@@ -45,11 +45,12 @@ class QueryEngineTest {
     }
 
     @Test
-    fun `kind, enabled and index narrow matches, an empty selector and the Application match none`() {
+    fun `kind, enabled, selected and index narrow matches, an empty selector and the Application match none`() {
         assertEquals(listOf("login.remember"), ids(Selector(kind = "toggle")))
         assertEquals(listOf("login.email"), ids(Selector(kind = "49")))
         assertEquals(listOf("cellA", "cellB"), ids(Selector(kind = "cell"), row))
         assertEquals(listOf("b1"), ids(Selector(kind = "Button", enabled = false), row))
+        assertEquals(listOf("t7"), ids(Selector(selected = true), row))
         assertEquals(listOf("b1"), ids(Selector(kind = "Button", index = 1), row))
         assertEquals(emptyList(), ids(Selector(kind = "Button", index = -1), row))
         assertEquals("b0", engine.findOne(row, Selector(kind = "Button", index = -1))?.identifier)
