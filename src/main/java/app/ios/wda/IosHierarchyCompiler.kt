@@ -37,11 +37,12 @@ object IosHierarchyCompiler {
             }
 
             // swiftc reads the source from this file, and the next call compares the bundled
-            // source against it; a failed compile drops it, so that call compiles again.
+            // source against it; a failed or thrown compile drops it, so that call compiles again.
             sourceFile.writeText(source)
             compileBinary().also { if (!it) sourceFile.delete() }
         } catch (e: Exception) {
             AppLogger.e("Inspector", "ensureIosBinary FAILED: ${e.message}", e)
+            sourceFile.delete()
             false
         }
     }
