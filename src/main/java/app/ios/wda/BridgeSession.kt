@@ -11,9 +11,9 @@ interface BridgeSession {
     fun isAvailable(): Boolean = true
 
     /**
-     * Brings the channel up for [bundleId].
+     * Brings the channel up for the device [udid].
      */
-    fun connect(bundleId: String)
+    fun connect(udid: String)
 
     fun disconnect()
 
@@ -29,7 +29,7 @@ interface BridgeSession {
     /**
      * This hook and the two around it do nothing unless a session overrides them.
      */
-    fun onEvent(bundleId: String?) {}
+    fun onEvent(event: String?) {}
 
-    fun logMessage(bundleId: String) {}
+    fun logMessage(message: String) {}
 }

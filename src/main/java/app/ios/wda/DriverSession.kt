@@ -32,7 +32,7 @@ class DriverSession(
     private var error: String? = null
 
     @Volatile
-    private var bundleId = ""
+    private var udid = ""
 
     fun name(): String = buildHttpUrl("localhost", port)
 
@@ -46,13 +46,13 @@ class DriverSession(
     internal fun client(): DriverClient = client
 
     fun ensureConnected() {
-        if (!accepted) connect(bundleId)
+        if (!accepted) connect(udid)
     }
 
     override fun isAvailable(): Boolean = accepted
 
-    override fun connect(bundleId: String) {
-        this.bundleId = bundleId
+    override fun connect(udid: String) {
+        this.udid = udid
         val reported = runCatching { readStatus() }
         val values = reported.getOrDefault(emptyMap())
         status = values

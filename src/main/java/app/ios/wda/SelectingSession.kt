@@ -18,10 +18,10 @@ class SelectingSession(
 
     override fun isAvailable(): Boolean = select().isAvailable()
 
-    override fun connect(target: String) {
+    override fun connect(udid: String) {
         // Each check reads the selector separately instead of going through select().
-        if (!selector.isEnabled()) primary.connect(target)
-        if (selector.isEnabled()) secondary.connect(target)
+        if (!selector.isEnabled()) primary.connect(udid)
+        if (selector.isEnabled()) secondary.connect(udid)
     }
 
     /**

@@ -16,7 +16,7 @@ class IosSessionFactoryTest {
     private val lines = CopyOnWriteArrayList<String>()
     private val runner = object : BridgeSession {
         val calls = CopyOnWriteArrayList<String>()
-        override fun connect(bundleId: String) { calls += "connect $bundleId" }
+        override fun connect(udid: String) { calls += "connect $udid" }
         override fun disconnect() {}
         override fun getErrorMessage() = "runner error"
     }

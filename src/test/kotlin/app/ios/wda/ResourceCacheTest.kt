@@ -36,7 +36,7 @@ class ResourceCacheTest {
         var fails = true
         var error: String? = null
         val session = object : BridgeSession {
-            override fun connect(bundleId: String) {
+            override fun connect(udid: String) {
                 gate.acquire()
                 check(!fails) { "no runner" }
             }

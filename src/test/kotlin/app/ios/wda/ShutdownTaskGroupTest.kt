@@ -14,7 +14,7 @@ class ShutdownTaskGroupTest {
         val disconnects = AtomicInteger()
         fun starter(connect: () -> Unit) = IosWdaBackgroundStarter(
             object : BridgeSession {
-                override fun connect(bundleId: String) = connect()
+                override fun connect(udid: String) = connect()
                 override fun disconnect() { disconnects.incrementAndGet() }
             },
             WdaFallbackRunner("u"),
