@@ -8,16 +8,16 @@ import java.io.File
  */
 fun IosSession.Companion.createSession(
     simulatorUdid: String = "booted",
-    bridgeBinary: File? = null,
+    logFile: File? = null,
     startupTimeoutMs: Long = 5000L,
-    driver: Int = inAppSdkPort(),
+    port: Int = inAppSdkPort(),
     appBundleId: String? = null,
     onError: (String) -> Unit = { },
-    switchConditionBuilder: SwitchCondition.Policy = SwitchCondition.Policy.default(),
+    policy: SwitchCondition.Policy = SwitchCondition.Policy.default(),
 ): IosSession = IosSessionFactory.createSessionWithOptions(
-    simulatorUdid, bridgeBinary, startupTimeoutMs, driver,
+    simulatorUdid, logFile, startupTimeoutMs, port,
     label = appBundleId,
-    onOutput = onError, policy = switchConditionBuilder,
+    onOutput = onError, policy = policy,
 )
 
 /**
@@ -25,15 +25,15 @@ fun IosSession.Companion.createSession(
  */
 fun IosSession.Companion.createStream(
     simulatorUdid: String,
-    bridgeBinary: File? = null,
+    logFile: File? = null,
     startupTimeoutMs: Long = 5000L,
     inspectorPort: Int = 7756,
     appBundleId: String? = null,
     onError: (String) -> Unit = { },
-    switchConditionBuilder: SwitchCondition.Policy = SwitchCondition.Policy.default(),
+    policy: SwitchCondition.Policy = SwitchCondition.Policy.default(),
 ): IosSession = IosSessionFactory.createCallbackSession(
-    simulatorUdid, bridgeBinary,
+    simulatorUdid, logFile,
     startupTimeoutMs, inspectorPort,
     appBundleId,
-    onError, switchConditionBuilder,
+    onError, policy,
 )

@@ -24,7 +24,7 @@ class IosWdaManager(
     private val serverReachable: (String) -> Boolean = defaultHealthCheck,
     // Driver version reported by the listener at [baseUrl], compared with the
     // version read from [stateFile].
-    private val udidLookup: (String) -> String? = WdaStatusProbe::fetchDriverVersion,
+    private val driverVersionLookup: (String) -> String? = WdaStatusProbe::fetchDriverVersion,
     // Simulator udid the listener at [baseUrl] is serving, or null when unknown.
     // When not given, [fetchUdid] is used under the default health check and no
     // lookup is made otherwise.
@@ -120,7 +120,7 @@ class IosWdaManager(
         checkPortOwner(udid)
         // With no readable expected version, reachability and the owner check decide readiness.
         val expected = WdaStatusProbe.readDriverVersionFromSource(stateFile) ?: return true
-        val actual = udidLookup(baseUrl)
+        val actual = driverVersionLookup(baseUrl)
         // A null version means the listener did not report one.
         return actual != null && actual == expected
     }
@@ -248,9 +248,9 @@ class IosWdaManager(
 
     // Port named in [baseUrl], or 22087 when the URL names none.
     private fun getPort(): Int {
-        val uri = URL(baseUrl)
+        val url = URL(baseUrl)
         // URL.port is -1 when the URL names no port. A malformed baseUrl throws here.
-        return if (uri.port > 0) uri.port else 22087
+        return if (url.port > 0) url.port else 22087
     }
 
     private companion object StatusProbe {

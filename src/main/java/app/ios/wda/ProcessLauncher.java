@@ -6,5 +6,5 @@ public interface ProcessLauncher {
     /**
      * Same shape as ProcessLauncherWithConfig.launch, but without a LaunchConfig argument.
      */
-    Process launch(File runnerDir, File udidDir, String udid, int wdaPort, File launchLog);
+    Process launch(File runnerDir, File xctestrunFile, String udid, int wdaPort, File launchLog);
 }

@@ -6,5 +6,5 @@ public interface ProcessLauncherWithConfig {
     /**
      * Like ProcessLauncher.launch, with a LaunchConfig placed just before launchLog.
      */
-    Process launch(File runnerDir, File udidDir, String udid, int wdaPort, LaunchConfig launchConfig, File launchLog);
+    Process launch(File runnerDir, File xctestrunFile, String udid, int wdaPort, LaunchConfig launchConfig, File launchLog);
 }

@@ -10,18 +10,18 @@ import kotlin.io.path.invariantSeparatorsPathString
 
 object SandboxReset {
 
-    fun ensureSandboxDirectories(killRoot: Path) {
-        sandboxDirectories.forEach { relative -> Files.createDirectories(killRoot.resolve(relative)) }
+    fun ensureSandboxDirectories(sandboxRoot: Path) {
+        sandboxDirectories.forEach { relative -> Files.createDirectories(sandboxRoot.resolve(relative)) }
     }
 
-    fun cleanSandbox(killRoot: Path, excludes: List<String>) {
+    fun cleanSandbox(sandboxRoot: Path, excludes: List<String>) {
         // The container manager's metadata file is always kept. Patterns are matched against
         // root-relative paths with '/' separators.
         val excluded = (excludes + CONTAINER_MANAGER_METADATA).map { it.toGlobRegex() }
-        Files.walkFileTree(killRoot, SandboxCleanVisitor(killRoot, excluded))
+        Files.walkFileTree(sandboxRoot, SandboxCleanVisitor(sandboxRoot, excluded))
         // The walk can delete an empty nested folder such as Library/Caches, so the standard
         // layout is rebuilt afterwards.
-        ensureSandboxDirectories(killRoot)
+        ensureSandboxDirectories(sandboxRoot)
     }
 
     // '*' matches any run of characters; a matching path also covers everything below it.

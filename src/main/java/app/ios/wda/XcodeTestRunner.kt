@@ -30,18 +30,18 @@ internal object XcodeTestRunner : ProcessLauncherWithConfig {
                 "-allowProvisioningUpdates",
             )
         // Stderr is merged into the same log file as stdout.
-        val b = ProcessBuilder(cmd)
+        val builder = ProcessBuilder(cmd)
             .directory(workingDir)
             .redirectErrorStream(true)
             // append mode: multiple sessions accumulate
             .redirectOutput(ProcessBuilder.Redirect.appendTo(logFile))
         // Replaces the inherited PATH for the subprocess.
-        b.environment()["PATH"] = ProcessRunner.searchPath()
+        builder.environment()["PATH"] = ProcessRunner.searchPath()
         // Port for the test runner to listen on.
-        b.environment()["TEST_RUNNER_PORT"] = port.toString()
+        builder.environment()["TEST_RUNNER_PORT"] = port.toString()
         // Signing team for the test runner.
-        b.environment()["DEVELOPMENT_TEAM"] = config.developmentTeam
+        builder.environment()["DEVELOPMENT_TEAM"] = config.developmentTeam
         // Returns without waiting; the caller owns the running process and its shutdown.
-        return b.start()
+        return builder.start()
     }
 }

@@ -32,7 +32,7 @@ class IosSessionFactoryTest {
     @Test
     fun `createSession serves through an in-app SDK naming its token`() {
         val port = freePort()
-        val session = IosSession.createSession(driver = port, appBundleId = "com.example.app", onError = { lines += it })
+        val session = IosSession.createSession(port = port, appBundleId = "com.example.app", onError = { lines += it })
         withRunner("ANY-DEVICE", session.token, port) {
             session.bridge.connect("com.example.app")
             assertTrue(session.bridge.isAvailable())
