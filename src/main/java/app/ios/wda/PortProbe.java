@@ -1,11 +1,9 @@
 package app.ios.wda;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
-import kotlin.Unit;
 import kotlin.io.CloseableKt;
 
 public final class PortProbe {
@@ -17,15 +15,13 @@ public final class PortProbe {
             return false;
         }
         try {
-            Closeable closeable = new ServerSocket();
+            ServerSocket socket = new ServerSocket();
             Throwable error = null;
             try {
-                ServerSocket socket = (ServerSocket) closeable;
                 // Address reuse is off, so a port lingering in TIME_WAIT fails to bind and counts
                 // as busy.
                 socket.setReuseAddress(false);
                 socket.bind(new InetSocketAddress(port));
-                Unit unit = Unit.INSTANCE;
                 return true;
             } catch (Throwable th) {
                 error = th;
@@ -33,7 +29,7 @@ public final class PortProbe {
             } finally {
                 // Closes the probe socket on every path, releasing the port before the result is
                 // returned.
-                CloseableKt.closeFinally(closeable, error);
+                CloseableKt.closeFinally(socket, error);
             }
         } catch (IOException e) {
             return false;

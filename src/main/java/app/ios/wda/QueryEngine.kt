@@ -4,8 +4,6 @@ package app.ios.wda
  * Builds a [ParsedHierarchy] from parsed WDA output and evaluates a [Selector] against it.
  */
 class QueryEngine {
-  private companion object
-
   fun search(source: String): ParsedHierarchy = buildResult(QueryParser.parse(source))
 
   /**
@@ -16,8 +14,8 @@ class QueryEngine {
     val flags = computeMatchFlags(result.nodes)
     val list = result.nodes.indices.filter { result.nodes[it].frame.width > 0 && result.nodes[it].frame.height > 0 }
     // The root frame is the first node's if it is non-empty, else the largest non-empty frame.
-    val rootFrame = result.nodes.firstOrNull()?.frame?.takeIf { it.width > 0 && it.height > 0 }?.let(::toSize)
-      ?: list.maxByOrNull { result.nodes[it].frame.width.toLong() * result.nodes[it].frame.height }?.let { toSize(result.nodes[it].frame) }
+    val rootFrame = result.nodes.firstOrNull()?.frame?.takeIf { it.width > 0 && it.height > 0 }?.let(::toFrame)
+      ?: list.maxByOrNull { result.nodes[it].frame.width.toLong() * result.nodes[it].frame.height }?.let { toFrame(result.nodes[it].frame) }
       ?: return ParsedHierarchy.EMPTY
     return ParsedHierarchy(
       nodes = list
@@ -43,7 +41,7 @@ class QueryEngine {
     return flags
   }
 
-  private fun toSize(rect: Rect) = IosWdaFrame(rect.x.toDouble(), rect.y.toDouble(), rect.width.toDouble(), rect.height.toDouble())
+  private fun toFrame(rect: Rect) = IosWdaFrame(rect.x.toDouble(), rect.y.toDouble(), rect.width.toDouble(), rect.height.toDouble())
 
   /**
    * index is the position in the unfiltered node list, so treeIndex lines up with parentIndices
@@ -53,7 +51,7 @@ class QueryEngine {
     IosWdaNode(
       text = node.text,
       identifier = node.identifier,
-      frame = toSize(node.frame),
+      frame = toFrame(node.frame),
       elementType = node.elementType,
       enabled = node.enabled,
       selected = node.selected,
@@ -106,7 +104,7 @@ class QueryEngine {
   }
 
   private fun lookupByName(hierarchy: ParsedHierarchy, name: String): List<IosWdaNode> {
-    val list = hierarchy.byIdentifier;val byIdentifier = list[name]
+    val byIdentifier = hierarchy.byIdentifier[name]
     if (byIdentifier != null) {
       return byIdentifier
     }
@@ -116,7 +114,7 @@ class QueryEngine {
   }
 
   private fun filterRelated(list: List<IosWdaNode>, hierarchy: ParsedHierarchy, selector: Selector): List<IosWdaNode> {
-    val ancestor = selector.ancestor;val ancestors = ancestor
+    val ancestors = selector.ancestor
       ?.let { candidate -> findAll(hierarchy, candidate) }
     // Element type 2 (Application) never matches. With an ancestor selector, a node must descend
     // from one of its matches or lie inside its frame.
@@ -124,54 +122,52 @@ class QueryEngine {
   }
 
   private fun matches(node: IosWdaNode, selector: Selector): Boolean {
-    node.let { node ->
-      val results = mutableListOf<Boolean>()
-      selector.text?.let { if (node.text != it) return false }
-      selector.containing?.let { results.add(containsText(node, it)) }
-      // The regex is compiled for each node, and an invalid pattern throws PatternSyntaxException.
-      selector.pattern?.let { results.add(Regex(it).containsMatchIn(node.text)) }
-      selector.name?.let {
-        if (node.identifier != it && node.identifier.substringAfterLast('/') != it && node.identifier.substringAfterLast('.') != it) return false
-      }
-      selector.identifier?.let {
-        if (node.identifier != it) return false
-      }
-      // Text element types match only on placeholderValue; other types also match on value
-      selector.valueText?.let { if (node.placeholderValue != it && (node.elementType in IosElementTypes.getTextTypes() || node.value != it)) return false }
-      selector.anyText?.let {
-        // anyText is tested only when no other text-like key is set. Otherwise it is ignored here
-        // but still satisfies the final check.
-        val exact = if (selector.text != null || selector.containing != null || selector.name != null || selector.identifier != null || selector.pattern != null || selector.valueText != null) {
-          null
-        } else {
-          it
-        }
-        if (exact != null) {
-          if (node.text != exact && node.identifier != exact) return false
-        }
-      }
-      // containing and pattern results are checked together after the exact-match keys have
-      // passed.
-      if (results.any { !it }) return false
-      selector.kind?.let { if (!matchesKind(node, it)) return false }
-      selector.enabled?.let {
-        if (node.enabled != it) {
-          return false
-        }
-      }
-      selector.selected?.let {
-        if (node.selected != it) return false
-      }
-      selector.hasSize?.let {
-        val hasSize = node.frame.width > 0.0 && node.frame.height > 0.0
-        if (hasSize != it) return false
-      }
-      // A node matches only if the selector has a text-like key or some other constraint, so an
-      // empty selector matches nothing.
-      return selector.text != null || selector.containing != null || selector.pattern != null || selector.name != null || selector.identifier != null || selector.valueText != null || selector.anyText != null || isUnconstrained(
-        selector
-      )
+    val results = mutableListOf<Boolean>()
+    selector.text?.let { if (node.text != it) return false }
+    selector.containing?.let { results.add(containsText(node, it)) }
+    // The regex is compiled for each node, and an invalid pattern throws PatternSyntaxException.
+    selector.pattern?.let { results.add(Regex(it).containsMatchIn(node.text)) }
+    selector.name?.let {
+      if (node.identifier != it && node.identifier.substringAfterLast('/') != it && node.identifier.substringAfterLast('.') != it) return false
     }
+    selector.identifier?.let {
+      if (node.identifier != it) return false
+    }
+    // Text element types match only on placeholderValue; other types also match on value
+    selector.valueText?.let { if (node.placeholderValue != it && (node.elementType in IosElementTypes.getTextTypes() || node.value != it)) return false }
+    selector.anyText?.let {
+      // anyText is tested only when no other text-like key is set. Otherwise it is ignored here
+      // but still satisfies the final check.
+      val exact = if (selector.text != null || selector.containing != null || selector.name != null || selector.identifier != null || selector.pattern != null || selector.valueText != null) {
+        null
+      } else {
+        it
+      }
+      if (exact != null) {
+        if (node.text != exact && node.identifier != exact) return false
+      }
+    }
+    // containing and pattern results are checked together after the exact-match keys have
+    // passed.
+    if (results.any { !it }) return false
+    selector.kind?.let { if (!matchesKind(node, it)) return false }
+    selector.enabled?.let {
+      if (node.enabled != it) {
+        return false
+      }
+    }
+    selector.selected?.let {
+      if (node.selected != it) return false
+    }
+    selector.hasSize?.let {
+      val hasSize = node.frame.width > 0.0 && node.frame.height > 0.0
+      if (hasSize != it) return false
+    }
+    // A node matches only if the selector has a text-like key or some other constraint, so an
+    // empty selector matches nothing.
+    return selector.text != null || selector.containing != null || selector.pattern != null || selector.name != null || selector.identifier != null || selector.valueText != null || selector.anyText != null || isUnconstrained(
+      selector
+    )
   }
 
   private fun isUnconstrained(selector: Selector): Boolean = selector.text == null && selector.containing == null && selector.pattern == null && selector.name == null && selector.identifier == null && selector.anyText == null && (
