@@ -28,7 +28,7 @@ class IosDeviceActionsTest {
     )
 
     @Test
-    fun `runs SDK actions, and simctl commands on the device the SDK names`(): Unit = withRunner("J8", "tok") { port ->
+    fun `runs SDK actions, and simctl commands on the device the SDK names`(): Unit = withRunner("SDK-DEVICE", "tok") { port ->
         val actions = actions(DriverSession(port, "tok"))
         val answer = actions.runAppAction("seedUser", mapOf("name" to "ana"), 5_000)
         assertEquals(mapOf("name" to "ana", "action" to "seedUser", "status" to "done", "timeoutMs" to "5000"), answer)
@@ -38,14 +38,14 @@ class IosDeviceActionsTest {
         sdk = false
         // With the SDK gone, rotation goes to the runner.
         actions(DriverSession(freePort(), "tok", runnerUrl = "http://127.0.0.1:$port")).setOrientation(" Landscape ")
-        assertEquals(listOf("ui J8 appearance dark", "ui J8 appearance"), lines())
+        assertEquals(listOf("ui SDK-DEVICE appearance dark", "ui SDK-DEVICE appearance"), lines())
         assertContains(DriverClient().get("http://127.0.0.1:$port/orientation"), "landscapeLeft")
         assertContains(DriverClient().get("http://127.0.0.1:$port/systemProperties"), "fr_FR")
     }
 
     @Test
     fun `an SDK without app actions gets a hint, other failures pass through`() {
-        withRunner("J8") { port ->
+        withRunner("SDK-DEVICE") { port ->
             val e = assertFailsWith<E2eExecutionException> { actions(DriverSession(port, "tok", accepts = { _, _ -> true })).runAppAction("x", emptyMap(), 1_000) }
             assertContains(e.message!!, "registerAction")
         }

@@ -14,7 +14,7 @@ import kotlin.test.assertSame
 import org.junit.jupiter.api.Test
 
 class WdaFallbackRunnerTest {
-    private val udid = "J6-" + UUID.randomUUID()
+    private val udid = "FALLBACK-" + UUID.randomUUID()
     private val engine = QueryEngine()
 
     private fun reads() = File(System.getenv("DEVSCENARIO_STUB_HOME"), "stubs.log").readLines()
